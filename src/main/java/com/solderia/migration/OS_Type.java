@@ -1,0 +1,6 @@
+package com.solderia.migration;
+
+public enum OS_Type {
+    OS_LINUX,
+    OS_WINDOWS
+}
