@@ -844,8 +844,8 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
     });
     txtBatchSize.addKeyListener(new KeyAdapter() {
       @Override
-      public void keyPressed(KeyEvent evt) {
-        txtBatchSizeKeyPressed(evt);
+      public void keyTyped(KeyEvent evt) {
+        txtBatchSizeKeyTyped(evt);
       }
     });
 
@@ -2028,7 +2028,7 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
         if (f.isDirectory()) {
           return true;
         } else {
-          final String[] fileNameParts = f.getName().split(".");
+          final String[] fileNameParts = f.getName().split("\\.");
           String extension = fileNameParts.length > 1 ? fileNameParts[1] : "";
           if (extension.equals("")) {
             return true;
@@ -2086,7 +2086,7 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
         if (f.isDirectory()) {
           return true;
         } else {
-          final String[] fileNameParts = f.getName().split(".");
+          final String[] fileNameParts = f.getName().split("\\.");
           String extension = fileNameParts.length > 1 ? fileNameParts[1] : "";
           if (extension.equals("")) {
             return true;
@@ -2132,7 +2132,7 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
     }
   }
 
-  private void txtBatchSizeKeyPressed(java.awt.event.KeyEvent evt) {
+  private void txtBatchSizeKeyTyped(java.awt.event.KeyEvent evt) {
 
     if (!Character.isDigit(evt.getKeyChar())) {
       evt.consume();
