@@ -1647,7 +1647,7 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
       return;
     }
 
-    new SwingWorker<Object, Object>() {
+    SwingWorker<Object, Object> worker = new SwingWorker<Object, Object>() {
 
       @Override
       protected Object doInBackground() throws Exception {
@@ -1669,10 +1669,12 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
             return null;
           }
 
-          // Runs the batch file through cmd /C, which exits when the batch finishes. No working
-          // directory is set, so cmd resolves the file name against the JVM's current directory,
-          // not the jar folder checked above.
-          ProcessBuilder pb = new ProcessBuilder("cmd", "/C", "Run Data Migration.bat");
+          // Runs the batch file through cmd /C, which exits when the batch finishes, with the log
+          // level and batch size as its two arguments. No working directory is set, so cmd
+          // resolves the file name against the JVM's current directory, not the jar folder
+          // checked above.
+          ProcessBuilder pb = new ProcessBuilder("cmd", "/C", "Run Data Migration.bat", logLevel,
+                  String.valueOf(batchSize));
 
           Process process = pb.start();
 
@@ -1721,14 +1723,17 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
 
       @Override
       protected void done() {
-        // Runs on the event thread after doInBackground returns or throws. Only the bar and cursor
-        // are restored; Start and the connection fields stay disabled after a run.
+        // Runs on the event thread after doInBackground returns or throws. The bar and cursor are
+        // restored here; propertyChange unlocks and resets both sides on the DONE state.
         pbarStatus.setIndeterminate(false);
         pbarStatus.setString("Done");
         setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
 
-    }.execute();
+    };
+
+    worker.addPropertyChangeListener(this);
+    worker.execute();
 
   }
 
@@ -2212,7 +2217,11 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
       pbarStatus.setValue(((Integer) pce.getNewValue()).intValue());
     } else if (eventProp.equals("state")) {
       if (SwingWorker.StateValue.DONE == pce.getNewValue()) {
-        // migration done
+        // migration done: both sides are unlocked and must be connected again before the next run
+        toggleSourceUI(true);
+        toggleDestinationUI(true);
+        resetSourceUI();
+        resetDestinationUI();
       }
     }
 
