@@ -5,6 +5,7 @@ import static com.solderia.migration.Gui.SOURCE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -80,7 +81,7 @@ class StartTest {
     Gui.waitFor(() -> "Not Connected".equals(Gui.text("lblConnectSource")), 10000);
     assertEquals("Not Connected", Gui.text("lblConnectSourceT"));
     for (String component : new String[] { "cmbVendor", "txtHostT", "btnConnectSource", "btnConnectSourceT" }) {
-      assertTrue(Gui.<java.awt.Component>get(component).isEnabled(), component);
+      assertTrue(Gui.<Component>get(component).isEnabled(), component);
     }
 
     connectBothSidesToMariaDb();
