@@ -239,8 +239,8 @@ public class SqlServerStandIn {
   /** Runs one statement; {@code doneToken} is DONE for a batch and DONEPROC for sp_executesql. */
   static void answer(String sql, Map<String, String> parameters, Reply reply, int doneToken) {
     System.out.println("run " + sql + " " + parameters);
-    Matcher integer = SELECT_INTEGER.matcher(sql == null ? "" : sql);
-    Matcher collation = SELECT_COLLATION.matcher(sql == null ? "" : sql);
+    Matcher integer = SELECT_INTEGER.matcher(String.valueOf(sql));
+    Matcher collation = SELECT_COLLATION.matcher(String.valueOf(sql));
     Reply columns = new Reply();
     columns.u16(1);
     columns.u32(0);
