@@ -91,8 +91,7 @@ public class SqlServerStandIn {
             reply.done(0xFD, 0x0020, 0);
             break;
           default:
-            reply.error(50000, 16, "The SQL Server stand-in does not take TDS packets of type " + type[0]);
-            reply.done(0xFD, 0x0002, 0);
+            reply.fail(0xFD, 50000, 16, "The SQL Server stand-in does not take TDS packets of type " + type[0]);
         }
         reply.send(out);
       }
@@ -131,12 +130,10 @@ public class SqlServerStandIn {
     String database = login7Text(login, 68, false);
     System.out.println("login " + loginUser + " to database " + database);
     if (!loginUser.equals(user) || !loginPassword.equals(password)) {
-      reply.error(18456, 14, "Login failed for user '" + loginUser + "'.");
-      reply.done(0xFD, 0x0002, 0);
+      reply.fail(0xFD, 18456, 14, "Login failed for user '" + loginUser + "'.");
     } else if (!databases.containsKey(database)) {
-      reply.error(4060, 11, "Cannot open database \"" + database
+      reply.fail(0xFD, 4060, 11, "Cannot open database \"" + database
               + "\" requested by the login. The login failed.");
-      reply.done(0xFD, 0x0002, 0);
     } else {
       Reply change = new Reply();
       change.u8(1);
@@ -188,8 +185,7 @@ public class SqlServerStandIn {
     skipAllHeaders(rpc);
     int nameLength = rpc.getShort() & 0xFFFF;
     if (nameLength != 0xFFFF || rpc.getShort() != SP_EXECUTESQL) {
-      reply.error(2812, 16, "The SQL Server stand-in runs no stored procedure but sp_executesql.");
-      reply.done(0xFE, 0x0002, 0);
+      reply.fail(0xFE, 2812, 16, "The SQL Server stand-in runs no stored procedure but sp_executesql.");
       return;
     }
     rpc.getShort();
@@ -199,14 +195,17 @@ public class SqlServerStandIn {
       rpc.position(rpc.position() + 2 * nameChars + 1); // the name, then the status flags
       int type = rpc.get() & 0xFF;
       if (type != 0xE7 && type != 0xEF) {
-        reply.error(50000, 16, "The SQL Server stand-in takes only nvarchar parameters, not type " + type);
-        reply.done(0xFE, 0x0002, 0);
+        reply.fail(0xFE, 50000, 16, "The SQL Server stand-in takes only nvarchar parameters, not type " + type);
         return;
       }
       int maxLength = rpc.getShort() & 0xFFFF;
       rpc.position(rpc.position() + LATIN1_COLLATION.length);
-      int length = maxLength == 0xFFFF ? 0 : rpc.getShort() & 0xFFFF;
-      values.add(maxLength == 0xFFFF ? plp(rpc) : length == 0xFFFF ? null : utf16(rpc, length / 2));
+      if (maxLength == 0xFFFF) {
+        values.add(plp(rpc));
+      } else {
+        int length = rpc.getShort() & 0xFFFF;
+        values.add(length == 0xFFFF ? null : utf16(rpc, length / 2));
+      }
     }
     Map<String, String> parameters = new HashMap<>();
     if (values.size() > 1) {
@@ -272,8 +271,7 @@ public class SqlServerStandIn {
         reply.write(bytes, 0, bytes.length);
       }
     } else {
-      reply.error(50000, 16, "The SQL Server stand-in does not run: " + sql);
-      reply.done(doneToken, 0x0002, 0);
+      reply.fail(doneToken, 50000, 16, "The SQL Server stand-in does not run: " + sql);
       return;
     }
     if (doneToken == 0xFE) {
@@ -330,7 +328,8 @@ public class SqlServerStandIn {
       u32((int) (rows >>> 32));
     }
 
-    void error(int number, int severity, String text) {
+    /** An ERROR token, then the done token of the given type with its error status. */
+    void fail(int doneType, int number, int severity, String text) {
       System.out.println("error " + number + ": " + text);
       Reply error = new Reply();
       error.u32(number);
@@ -343,6 +342,7 @@ public class SqlServerStandIn {
       error.bvarchar("");
       error.u32(1);
       token(0xAA, error);
+      done(doneType, 0x0002, 0);
     }
 
     void send(OutputStream out) throws IOException {
