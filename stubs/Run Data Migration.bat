@@ -8,8 +8,12 @@ if [ ! -f "$properties" ]; then
   exit 1
 fi
 echo "Data migration with log level $1 and batch size $2"
+# the keys with this prefix that have values, passwords left out, unescaped
+settings() {
+  grep "^$1[A-Z_]*=." "$properties" | grep -v '^[A-Z_]*_PASS=' | sed 's/\\\(.\)/\1/g; s/^/  /'
+}
 echo "Source:"
-grep '^DB_IN_[A-Z_]*=.' "$properties" | grep -v '^[A-Z_]*_PASS=' | sed 's/\\\(.\)/\1/g; s/^/  /'
+settings DB_IN_
 echo "Destination:"
-grep '^DB_OUT_[A-Z_]*=.' "$properties" | grep -v '^[A-Z_]*_PASS=' | sed 's/\\\(.\)/\1/g; s/^/  /'
+settings DB_OUT_
 echo "Data migration finished (stand-in: the data integration jobs were not run)"
