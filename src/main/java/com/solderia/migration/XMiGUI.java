@@ -2192,8 +2192,8 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
 
   private void connectionUpdated() {
 
-    // Both flags change only in the connect handlers, so Start becomes enabled only after both
-    // sides have connected.
+    // Both flags are set in the connect handlers and cleared when a run resets the form, so Start
+    // becomes enabled only after both sides have connected.
     boolean ready = targetReady && sourceReady;
 
     btnStart.setEnabled(ready);
@@ -2273,15 +2273,17 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
   private void resetSourceUI() {
     lblConnectSource.setText("Not Connected");
     lblConnectSource.setBackground(Color.GRAY);
-    lblConnectSource.setOpaque(false);
+    lblConnectSource.setOpaque(true);
     cmbVendor.setSelectedIndex(0);
+    sourceReady = false;
   }
 
   private void resetDestinationUI() {
     lblConnectSourceT.setText("Not Connected");
     lblConnectSourceT.setBackground(Color.GRAY);
-    lblConnectSourceT.setOpaque(false);
+    lblConnectSourceT.setOpaque(true);
     cmbVendorT.setSelectedIndex(0);
+    targetReady = false;
   }
 
   /**

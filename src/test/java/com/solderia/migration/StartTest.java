@@ -3,6 +3,8 @@ package com.solderia.migration;
 import static com.solderia.migration.Gui.DESTINATION;
 import static com.solderia.migration.Gui.SOURCE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -18,6 +20,7 @@ import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 
@@ -79,11 +82,17 @@ class StartTest {
     assertEquals(1, backups.length);
     assertTrue(new String(Files.readAllBytes(backups[0].toPath()), "ISO-8859-1").contains("HOST=old"));
     Gui.waitFor(() -> "Not Connected".equals(Gui.text("lblConnectSource")), 10000);
-    assertEquals("Not Connected", Gui.text("lblConnectSourceT"));
+    for (String label : new String[] { "lblConnectSource", "lblConnectSourceT" }) {
+      assertEquals("Not Connected", Gui.text(label));
+      assertTrue(Gui.<JLabel>get(label).isOpaque(), label);
+    }
     for (String component : new String[] { "cmbVendor", "txtHostT", "btnConnectSource", "btnConnectSourceT" }) {
       assertTrue(Gui.<Component>get(component).isEnabled(), component);
     }
 
+    Gui.connect(DESTINATION, 2, "migration_bin", "migration", "migration");
+    assertNull(Gui.dialog(500));
+    assertFalse(Gui.<JButton>get("btnStart").isEnabled());
     connectBothSidesToMariaDb();
     assertTrue(Gui.<JButton>get("btnStart").isEnabled());
   }
