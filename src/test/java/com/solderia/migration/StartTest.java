@@ -98,6 +98,32 @@ class StartTest {
   }
 
   @Test
+  void startStopsAndUnlocksTheFormWhenTheSettingsCannotBeWritten() throws Exception {
+    Files.copy(Paths.get("..", "stubs", SCRIPT.toString()), SCRIPT, StandardCopyOption.REPLACE_EXISTING);
+    Path aside = Paths.get("kettle", "aside");
+    Files.move(SETTINGS.getParent(), aside);
+    try {
+      connectBothSidesToMariaDb();
+
+      Gui.click("btnStart");
+
+      assertTrue(Gui.dialog(10000).startsWith("kettle.properties: Backup files for "));
+      String dialog = Gui.dialog(10000);
+      assertTrue(dialog.startsWith("Error: ") && dialog.contains("kettle.properties"), dialog);
+      JProgressBar bar = Gui.get("pbarStatus");
+      Gui.waitFor(() -> "Error".equals(bar.getString()), 10000);
+      assertNull(Gui.dialog(1000));
+      assertEquals("", Gui.text("textProcessOutput"));
+      assertFalse(bar.isIndeterminate());
+      for (String component : new String[] { "btnStart", "cmbVendor", "txtHostT" }) {
+        assertTrue(Gui.<Component>get(component).isEnabled(), component);
+      }
+    } finally {
+      Files.move(aside, SETTINGS.getParent());
+    }
+  }
+
+  @Test
   void windowsAuthenticationStoresEmptyCredentialsAndIntegratedSecurity() throws Exception {
     Gui.vendor(SOURCE, 0);
     Gui.vendor(SOURCE, 3);
