@@ -31,6 +31,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
 import java.util.Arrays;
@@ -1674,11 +1675,11 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
           }
 
           // Runs the batch file through cmd /C, which exits when the batch finishes, with the log
-          // level and batch size as its two arguments. No working directory is set, so cmd
-          // resolves the file name against the JVM's current directory, not the jar folder
-          // checked above.
+          // level and batch size as its two arguments. The working directory is the jar folder
+          // checked above, so cmd finds the file name there.
           ProcessBuilder pb = new ProcessBuilder("cmd", "/C", "Run Data Migration.bat", logLevel,
                   String.valueOf(batchSize));
+          pb.directory(dir);
 
           Process process = pb.start();
 
@@ -1770,7 +1771,14 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
         return Collections.enumeration(new TreeSet<>(super.keySet()));
       }
     };
-    File ktlDir = new File("kettle");
+    // kettle/.kettle is looked up next to the jar, the folder that the batch file runs in.
+    File jar;
+    try {
+      jar = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
+    } catch (URISyntaxException e) {
+      throw new IOException(e);
+    }
+    File ktlDir = new File(jar.getParentFile(), "kettle");
     File dotKtlDir = new File(ktlDir, ".kettle");
     File file = new File(dotKtlDir, "kettle.properties");
 
@@ -1887,7 +1895,7 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
 
     }
 
-    // Overwrites or creates kettle/.kettle/kettle.properties relative to the working directory.
+    // Overwrites or creates kettle/.kettle/kettle.properties next to the jar.
     // The .kettle directory must already exist, or opening the stream fails: a dialog is shown and
     // the failure is passed on, so Start runs no migration.
     try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {

@@ -38,7 +38,7 @@ class StartTest {
     Gui.closeDialogs();
   }
 
-  private static void connectBothSidesToMariaDb() throws Exception {
+  static void connectBothSidesToMariaDb() throws Exception {
     Gui.connect(SOURCE, 2, "migration_ci", "migration", "migration");
     Gui.closeDialogs();
     Gui.connect(DESTINATION, 2, "migration_ci", "migration", "migration");
