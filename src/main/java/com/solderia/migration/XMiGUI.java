@@ -1686,15 +1686,22 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
           // Mirror the process output into the text area, keeping at most 1000 lines
           PrintStream logStream = new PrintStream(new OutputStream() {
 
-            // Every byte written schedules its own task on the event thread. Each byte is appended
-            // as one char, so output is ordered as written but is decoded byte by byte.
             @Override
             public void write(int b) throws IOException {
+              write(new byte[] { (byte) b }, 0, 1);
+            }
+
+            // Every write schedules its own task on the event thread. PrintStream writes whole
+            // encoded characters at a time, so each write is decoded with the charset that encoded
+            // it, and output is ordered as written.
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+              final String text = new String(b, off, len);
               SwingUtilities.invokeLater(new Runnable() {
 
                 @Override
                 public void run() {
-                  textProcessOutput.append(String.valueOf((char) b));
+                  textProcessOutput.append(text);
                   // Keeps the text area at 1000 lines at most. When appending makes it 1001, the
                   // first line up to and including its line end is removed.
                   if (textProcessOutput.getLineCount() > 1000) {

@@ -98,6 +98,19 @@ class StartTest {
   }
 
   @Test
+  void scriptOutputIsShownInTheCharactersItWrote() throws Exception {
+    Files.write(SCRIPT, "echo 'Tabla a\u00f1o'\n".getBytes("UTF-8"));
+    connectBothSidesToMariaDb();
+
+    Gui.click("btnStart");
+
+    JProgressBar bar = Gui.get("pbarStatus");
+    JTextArea output = Gui.get("textProcessOutput");
+    Gui.waitFor(() -> "Done".equals(bar.getString()) && output.getText().endsWith("\n"), 30000);
+    assertEquals("Tabla a\u00f1o\n", output.getText());
+  }
+
+  @Test
   void startStopsAndUnlocksTheFormWhenTheSettingsCannotBeWritten() throws Exception {
     Files.copy(Paths.get("..", "stubs", SCRIPT.toString()), SCRIPT, StandardCopyOption.REPLACE_EXISTING);
     Path aside = Paths.get("kettle", "aside");
