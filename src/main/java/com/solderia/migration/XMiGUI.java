@@ -36,7 +36,9 @@ import java.net.URL;
 import java.security.CodeSource;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.Set;
@@ -1772,10 +1774,17 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
     Properties dotKettle = new Properties() {
       @Override
       public synchronized Enumeration<Object> keys() {
-        // Only keys() is overridden here. The stored order therefore depends on Properties.store
-        // enumerating through keys(), so check the running JDK before relying on alphabetical
-        // output.
+        // Properties.store enumerates keys() on Java 8 and entrySet() on Java 9 and later, so both
+        // are sorted.
         return Collections.enumeration(new TreeSet<>(super.keySet()));
+      }
+
+      @Override
+      public Set<Map.Entry<Object, Object>> entrySet() {
+        Set<Map.Entry<Object, Object>> sorted =
+                new TreeSet<>(Comparator.comparing(entry -> entry.getKey().toString()));
+        sorted.addAll(super.entrySet());
+        return sorted;
       }
     };
     // kettle/.kettle is looked up next to the jar, the folder that the batch file runs in.
