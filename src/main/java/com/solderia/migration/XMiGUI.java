@@ -2062,7 +2062,8 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
           return true;
         } else {
           final String[] fileNameParts = f.getName().split("\\.");
-          String extension = fileNameParts.length > 1 ? fileNameParts[1] : "";
+          String extension =
+                  fileNameParts.length > 1 ? fileNameParts[fileNameParts.length - 1] : "";
           if (extension.equals("")) {
             return true;
           }
@@ -2120,7 +2121,8 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
           return true;
         } else {
           final String[] fileNameParts = f.getName().split("\\.");
-          String extension = fileNameParts.length > 1 ? fileNameParts[1] : "";
+          String extension =
+                  fileNameParts.length > 1 ? fileNameParts[fileNameParts.length - 1] : "";
           if (extension.equals("")) {
             return true;
           }
