@@ -3,7 +3,6 @@ package com.solderia.migration;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
@@ -20,9 +19,8 @@ class StartElsewhereTest {
 
   @Test
   void startRunsTheScriptBesideTheProgram() throws Exception {
-    Path script = Paths.get("..", StartTest.SCRIPT.toString());
-    Files.copy(Paths.get("..", "..", "stubs", script.getFileName().toString()), script,
-            StandardCopyOption.REPLACE_EXISTING);
+    Files.copy(Paths.get("..", "..", "stubs", StartTest.SCRIPT.toString()),
+            Paths.get("..").resolve(StartTest.SCRIPT), StandardCopyOption.REPLACE_EXISTING);
     Files.write(Paths.get("..").resolve(StartTest.SETTINGS),
             "DB_IN_MYSQL_DB=old\n".getBytes("ISO-8859-1"));
     StartTest.connectBothSidesToMariaDb();
