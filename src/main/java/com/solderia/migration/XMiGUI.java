@@ -1321,7 +1321,6 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
   }// </editor-fold>//GEN-END:initComponents
 
   private void changeVendorSettingsT(int vendorIndex) {
-    String url = null;
     // The same index selects vendor-specific behaviour here, in the defaults and in
     // storeKettleProperties, so all three must agree on DBType.byIndex.
     DBType db = DBType.byIndex(vendorIndex);
@@ -1353,15 +1352,14 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
     // The URL field is rebuilt from the other fields on every call. Hand edits to the URL are
     // overwritten whenever a listed field loses focus, a checkbox is clicked or the vendor
     // changes.
-    url =
-            buildConnectionString(db, url, host, prefix, port, portDefined, database, instance,
+    String url =
+            buildConnectionString(db, host, prefix, port, portDefined, database, instance,
                     instanceDefined, encrypt, trust);
 
     txtUrlT.setText(url);
   }
 
   private void changeVendorSettings(int vendorIndex) {
-    String url = null;
     DBType db = DBType.byIndex(vendorIndex);
 
     btnBrowse.setVisible(db.isFirebird());
@@ -1384,17 +1382,18 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
     boolean encrypt = chkEncryptedS.isSelected();
     boolean trust = chkTrustServerS.isSelected();
 
-    url =
-            buildConnectionString(db, url, host, prefix, port, portDefined, database, instance,
+    String url =
+            buildConnectionString(db, host, prefix, port, portDefined, database, instance,
                     instanceDefined, encrypt, trust);
 
     txtUrl.setText(url);
   }
 
-  private String buildConnectionString(DBType db, String url, String host, String prefix,
+  private String buildConnectionString(DBType db, String host, String prefix,
           String port, boolean portDefined, String database, String instance,
           boolean instanceDefined, boolean encrypted, boolean trustServer) {
 
+    String url = null;
     switch (db) {
 
       case FIREBIRD:
@@ -1455,7 +1454,7 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
                         + (trustServer ? ";TrustServerCertificate=true" : "");
         break;
 
-      // Any other DBType leaves url as passed in. Both callers pass null.
+      // Any other DBType leaves url null.
       default:
         break;
     }
