@@ -2243,7 +2243,7 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
       pbarStatus.setIndeterminate(false);
 
       // A "progress" event must carry an Integer. It switches the bar out of indeterminate mode.
-      pbarStatus.setValue(((Integer) pce.getNewValue()).intValue());
+      pbarStatus.setValue((Integer) pce.getNewValue());
     } else if (eventProp.equals("state")) {
       if (SwingWorker.StateValue.DONE == pce.getNewValue()) {
         // migration done: both sides are unlocked and must be connected again before the next run
@@ -2352,17 +2352,15 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
             final Field field = ClassLoader.class.getDeclaredField("nativeLibraries");
             field.setAccessible(true);
             // Get the list of native libraries loaded
-            @SuppressWarnings("unchecked")
-            final Vector libs = (java.util.Vector<?>) field.get(classLoader);
+            final Vector<?> libs = (Vector<?>) field.get(classLoader);
             // Finalize and unload each native
             // library by calling
             // 'finalize' method of
             // ClassLoader$NativeLibrary forcibly
             for (final Object o : libs) {
-              final Method finalize =
-                      o.getClass().getDeclaredMethod("finalize", new Class[0]);
+              final Method finalize = o.getClass().getDeclaredMethod("finalize");
               finalize.setAccessible(true);
-              finalize.invoke(o, new Object[0]);
+              finalize.invoke(o);
             }
 
             // Delete the associated temporary file
