@@ -106,8 +106,7 @@ public class JDBCCommonDatabasePlatform {
                 // Only the first row is used. No row throws. SQL Server returns a NULL row for an
                 // unknown name, so null can come back.
                 if (rs.next()) {
-                    String collation = rs.getString(1);
-                    return collation;
+                    return rs.getString(1);
                 } else {
                     throw new Exception("Failed to read collation from "+ database);
                 }

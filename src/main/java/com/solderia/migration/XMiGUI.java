@@ -1899,11 +1899,11 @@ public class XMiGUI extends JFrame implements PropertyChangeListener {
     // kettle.properties.1700000000000, before the new one is written. When no kettle.properties
     // exists yet the rename also returns false, so this dialog appears on a first run too. The
     // write below happens in either case.
-    boolean renameTo =
+    boolean backedUp =
             file.renameTo(new File(file.getParentFile(),
                     "kettle.properties." + System.currentTimeMillis()));
 
-    if (!renameTo) {
+    if (!backedUp) {
 
       JOptionPane.showMessageDialog(this, "Backup files for " + file.getAbsolutePath(),
               "kettle.properties", JOptionPane.ERROR_MESSAGE);
