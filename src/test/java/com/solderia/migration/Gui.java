@@ -5,6 +5,8 @@ import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -130,10 +132,28 @@ final class Gui {
       return null;
     }
     String text = ((JDialog) SwingUtilities.getWindowAncestor(pane)).getTitle() + ": " + pane.getMessage();
+    waitFor(Gui::modalLoopsEntered, 5000);
     edt(() -> pane.setValue(JOptionPane.OK_OPTION));
     edt(() -> {
     });
     return text;
+  }
+
+  /**
+   * Whether every thread but the event thread that shows a modal dialog waits in its modal loop.
+   * A dialog shown off the event thread (as Start's worker does) and closed before that keeps its
+   * thread waiting for good.
+   */
+  private static boolean modalLoopsEntered() {
+    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      String stack = Arrays.toString(thread.getValue());
+      if (!thread.getKey().getName().startsWith("AWT-EventQueue") && stack.contains("java.awt.Dialog.show")
+              && !(thread.getKey().getState() == Thread.State.WAITING
+                      && stack.contains("java.awt.WaitDispatchSupport.enter"))) {
+        return false;
+      }
+    }
+    return true;
   }
 
   static void closeDialogs() throws Exception {
